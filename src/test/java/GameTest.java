@@ -237,6 +237,20 @@ public class GameTest {
     }
 
     @Test
+    public void aHeldKeyFiresAgainAfter300msAndThreeFrames() throws Exception {
+        FortressCanvas canvas = offline();
+        place(canvas, 0);
+        canvas.keyPressed(49);
+        canvas.keyRepeated(49);
+        assertEquals(1, canvas.playerShots.size());
+        frames(canvas, 3);
+        canvas.ticksA -= 301;
+        canvas.keyRepeated(49);
+        canvas.keyRepeated(49);
+        assertEquals(2, canvas.playerShots.size());
+    }
+
+    @Test
     public void anEnemyAtTheTowerTakesTheTopFloorAndTheCraneRange() throws Exception {
         FortressCanvas canvas = offline();
         place(canvas, FortressCanvas.TOWER_X - 14);
