@@ -361,7 +361,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
         }
     }
 
-    int shotsLeft() {
+    private int shotsLeft() {
         switch (gameFlow.weaponType) {
             case 1:
                 return maxWeaponShotsA - weaponCountA;
