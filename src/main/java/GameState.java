@@ -30,6 +30,8 @@ public class GameState
     }
 
     public GameState(GameState template) {
+        this.extraCount = template.extraCount;
+        this.extraValue = template.extraValue;
         this.livesCurrent = template.livesCurrent;
         this.enemyCurrent = template.enemyCurrent;
         this.canShoot = template.canShoot;

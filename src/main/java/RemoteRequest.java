@@ -61,6 +61,26 @@ class RemoteRequest extends Thread {
         return String.valueOf((char) Long.parseLong(val.trim(), 16));
     }
 
+    // a query value as UTF-8 bytes, each outside A-Z, a-z, 0-9 and -_.~ written as %XX
+    private static String encode(String value) {
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = value.getBytes();
+        }
+        StringBuffer buf = new StringBuffer(bytes.length);
+        for (int i = 0; i < bytes.length; ++i) {
+            char c = (char) (bytes[i] & 0xFF);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) != -1) {
+                buf.append(c);
+            } else {
+                buf.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return buf.toString();
+    }
+
     private String fetch(String url) {
         // the query holds the password, so only the address part is logged
         int query = url.indexOf('?');
@@ -94,8 +114,12 @@ class RemoteRequest extends Thread {
             r[0] = "-1";
         } finally {
             try {
-                http.close();
-                is.close();
+                if (http != null) {
+                    http.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
             } catch (java.io.IOException ioe2) {
             }
             is = null;
@@ -130,17 +154,21 @@ class RemoteRequest extends Thread {
             r[0] = CODE_2;
         } else {
             StringBuffer url = new StringBuffer("http://" + HOST + "/hs/" + "add.php" + "?u=" +
-                this.userName + "&p=" + this.password + "&l=" + this.level + "&g=" + this.gameId + "&s=" + this.score);
+                encode(this.userName) + "&p=" + encode(this.password) + "&l=" + encode(this.level) + "&g="
+                + encode(this.gameId) + "&s=" + encode(this.score));
             if (this.n == 0) {
                 url.append("&n=" + "0");
             } else if (this.n == p.length && this.n == v.length) {
                 url.append("&n=" + this.n);
                 for (int i = 0; i < this.n; i++) {
-                    url.append("&p" + (i + 1) + "=" + this.p[i]);
-                    url.append("&v" + (i + 1) + "=" + this.v[i]);
+                    url.append("&p" + (i + 1) + "=" + encode(this.p[i]));
+                    url.append("&v" + (i + 1) + "=" + encode(this.v[i]));
                 }
             }
-            r = splitLines(fetch(url.toString()));
+            String[] lines = splitLines(fetch(url.toString()));
+            if (lines != null) {
+                r = lines;
+            }
         }
     }
 

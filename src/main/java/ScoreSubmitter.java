@@ -39,6 +39,12 @@ public class ScoreSubmitter {
                     }
                 }
 
+            } else {
+                // Length unknown: read until the end of the stream
+                int ind;
+                while ((ind = iStrm.read()) != -1) {
+                    decodedString.append((char) ind);
+                }
             }
             iStrm.close();
 

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -99,6 +102,7 @@ public class ScoreTest {
         try {
             canvas = submit("erin1", "111111", 10);
             assertEquals("Server not reachable", canvas.scoreMsg);
+            assertArrayEquals(new String[] {"-1"}, request("erin1", "111111"));
         } finally {
             System.setProperty("http.proxyPort", port);
         }
@@ -117,6 +121,23 @@ public class ScoreTest {
             assertEquals("ERROR!", submitter.getResult());
         } finally {
             System.setProperty("http.proxyPort", port);
+        }
+        // an answer sent in chunks, with no length given
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("7".getBytes());
+            }
+        });
+        chunked.start();
+        System.setProperty("http.proxyPort", String.valueOf(chunked.getAddress().getPort()));
+        try {
+            submitter.submitScore("g=fortress&s=40");
+            assertEquals("7", submitter.getResult());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            chunked.stop(0);
         }
     }
 
@@ -140,5 +161,6 @@ public class ScoreTest {
     @Test
     public void remoteRequestSplitsTheAnswerAndUnescapesItsMessage() {
         assertArrayEquals(new String[] {"0", "1", "Well done Zo\u00eb12, level 1"}, request("Zo\u00eb12", "123456"));
+        assertEquals("Well done a+b&c=d, level 1", request("a+b&c=d", "123456")[2]);
     }
 }
