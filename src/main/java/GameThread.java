@@ -42,12 +42,12 @@ public class GameThread extends Thread {
     static final byte STATE_14 = 14;
     static final byte STATE_12 = 12;
 
-    protected void handleKey(int i) {
+    protected void handleKey(int keyCode) {
         System.gc();
         switch (this.state) {
             case 3:
                 if (this.canvas.levelBuilt) {
-                    switch (i) {
+                    switch (keyCode) {
                         case KEY_UP:
                         case 50:
                             this.canvas.upReady = true;
@@ -302,10 +302,10 @@ public class GameThread extends Thread {
                 System.gc();
                 break;
             case 18:
-                if (i == 49) {
+                if (keyCode == 49) {
                     this.state = 20;
                 }
-                if (i == 50) {
+                if (keyCode == 50) {
                     System.gc();
                     this.state = 1;
                 }
@@ -330,8 +330,8 @@ public class GameThread extends Thread {
         this.canvas.backgroundEven = null;
     }
 
-    public void setCanvas(FortressCanvas ytCas) {
-        this.canvas = ytCas;
+    public void setCanvas(FortressCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public GameThread() {
@@ -351,14 +351,14 @@ public class GameThread extends Thread {
                 }
 
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
-    protected void noticeDelay(int j) {
+    protected void noticeDelay(int millis) {
         try {
-            Thread.sleep(j);
-        } catch (Exception localException) {
+            Thread.sleep(millis);
+        } catch (Exception e) {
         }
     }
 
