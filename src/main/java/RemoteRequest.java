@@ -39,11 +39,8 @@ class RemoteRequest extends Thread {
 
     private static String unescape(byte[] bytes) {
         StringBuffer buf = new StringBuffer(bytes.length);
-        byte b = '\\';
-        byte b2 = 'u';
-        Vector values = null;
         for (int i = 0; i < bytes.length; ++i) {
-            if (i <= bytes.length - 6 && bytes[i] == b && bytes[i + 1] == b2) {
+            if (i <= bytes.length - 6 && bytes[i] == '\\' && bytes[i + 1] == 'u') {
                 i += 5;
                 StringBuffer val = new StringBuffer(4);
                 for (int j = i - 3; j <= i; ++j) {
@@ -86,11 +83,10 @@ class RemoteRequest extends Thread {
         int query = url.indexOf('?');
         System.out.println("connecting..." + (query == -1 ? url : url.substring(0, query)));
         StringBuffer content = null;
-        byte[] data = null;
         DataInputStream is = null;
         try {
 
-            http = (HttpConnection) Connector.open(url, javax.microedition.io.Connector.READ_WRITE, true);
+            http = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             is = new DataInputStream(http.openDataInputStream());
             if (http.getResponseCode() == HttpConnection.HTTP_OK) {
                 content = new StringBuffer();
@@ -120,11 +116,9 @@ class RemoteRequest extends Thread {
                 if (is != null) {
                     is.close();
                 }
-            } catch (java.io.IOException ioe2) {
+            } catch (IOException ioe2) {
             }
-            is = null;
             http = null;
-            data = null;
         }
         if (content != null) {
             return content.toString();
@@ -153,11 +147,11 @@ class RemoteRequest extends Thread {
             r = new String[1];
             r[0] = CODE_2;
         } else {
-            StringBuffer url = new StringBuffer("http://" + HOST + "/hs/" + "add.php" + "?u=" +
+            StringBuffer url = new StringBuffer("http://" + HOST + "/hs/add.php?u=" +
                 encode(this.userName) + "&p=" + encode(this.password) + "&l=" + encode(this.level) + "&g="
                 + encode(this.gameId) + "&s=" + encode(this.score));
             if (this.n == 0) {
-                url.append("&n=" + "0");
+                url.append("&n=0");
             } else if (this.n == p.length && this.n == v.length) {
                 url.append("&n=" + this.n);
                 for (int i = 0; i < this.n; i++) {
@@ -176,7 +170,7 @@ class RemoteRequest extends Thread {
         if (username.length() < 5 || username.length() > 10 || password.length() < 6 || password.length() > 8) {
             return false;
         }
-        if (username.indexOf((char) 32, 0) != -1) {
+        if (username.indexOf(' ') != -1) {
             return false;
         }
         if (!isNumeric(password)) {
@@ -191,9 +185,8 @@ class RemoteRequest extends Thread {
             return null;
         }
         Vector segs = new Vector();
-        int end = -1;
         int start = 0;
-        end = content.indexOf('\n', start);
+        int end = content.indexOf('\n', start);
         while (end != -1) {
             segs.addElement(content.substring(start, end));
             start = end + 1;

@@ -12,8 +12,7 @@ public class ScoreSubmitter {
     }
 
     public void submitScore(String id) {
-        String submitURL;
-        submitURL=url+id;
+        String submitURL = url + id;
         HttpConnection httpConn = null;
         DataInputStream iStrm = null;
 
