@@ -133,8 +133,8 @@ public class FortressCanvas extends Canvas implements CommandListener {
     protected void keyPressed(int keyCode) {
         if (keyCode == GameThread.KEY_SOFT_LEFT) {
             MIDletFrame.shutdown();
-        } else if (gameFlow.state == 12 && afterInfoMode == 2) {
-            gameFlow.state = 3;
+        } else if (gameFlow.state == GameThread.STATE_INFO && afterInfoMode == 2) {
+            gameFlow.state = GameThread.STATE_PLAYING;
         } else {
             gameFlow.handleKey(keyCode);
         }
@@ -157,21 +157,21 @@ public class FortressCanvas extends Canvas implements CommandListener {
     protected void paint(Graphics g) {
         switch (gameFlow.state) {
             case -1:
-            case 1:
+            case GameThread.STATE_NEW_GAME:
                 gameFlow.resetGame();
                 armWeapon();
-                gameFlow.state = 3;
+                gameFlow.state = GameThread.STATE_PLAYING;
                 break;
-            case 3:
+            case GameThread.STATE_PLAYING:
                 play();
                 break;
-            case 4:
+            case GameThread.STATE_PAUSED:
                 pauseAnimCounter++;
                 break;
-            case 20:
+            case GameThread.STATE_SCORE_FORM:
                 showForm();
                 break;
-            case 21:
+            case GameThread.STATE_SCORE_SENDING:
                 if (!request.isAlive()) {
                     readAnswer();
                 }
@@ -234,7 +234,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
             }
         }
         if (livesLeft <= 0) {
-            gameFlow.state = 18;
+            gameFlow.state = GameThread.STATE_GAME_OVER;
         } else if (enemiesSpawned == enemyTotal && enemiesDestroyed == enemiesSpawned) {
             levelNumber++;
             armWeapon();
@@ -258,7 +258,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
             ((TextField) scoreForm.get(1)).getString(), GAME_ID,
             String.valueOf(score), String.valueOf(levelNumber), 0, null, null);
         request.start();
-        gameFlow.state = 21;
+        gameFlow.state = GameThread.STATE_SCORE_SENDING;
         Display.getDisplay(midlet).setCurrent(this);
     }
 
@@ -266,7 +266,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
         String[] r = request.getResults();
         if (r != null && r.length > 2 && RemoteRequest.CODE_0.equals(r[0])) {
             scoreMsg = "Rank " + r[1] + "\n" + r[2];
-            gameFlow.state = 19;
+            gameFlow.state = GameThread.STATE_SCORE_ACCEPTED;
             return;
         }
         if (r == null || "-1".equals(r[0])) {
@@ -278,7 +278,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
         } else {
             scoreMsg = "Refused: code " + r[0];
         }
-        gameFlow.state = 22;
+        gameFlow.state = GameThread.STATE_SCORE_REFUSED;
     }
 
     private void draw(Graphics g) {
@@ -288,19 +288,19 @@ public class FortressCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, w, h);
         g.setColor(0xFFFFFF);
         switch (gameFlow.state) {
-            case 12:
+            case GameThread.STATE_INFO:
                 drawLines(g, "KEYS\nUp/2: crane up\nDown/8: crane down\n1: fire\n4: fire weapon\n"
                     + "#: pause\nLeft soft key: exit\nany key: back", w);
                 return;
-            case 18:
+            case GameThread.STATE_GAME_OVER:
                 drawLines(g, "GAME OVER\n\nScore " + score + "\n\n1: submit score\n2: new game", w);
                 return;
-            case 19:
-            case 22:
+            case GameThread.STATE_SCORE_ACCEPTED:
+            case GameThread.STATE_SCORE_REFUSED:
                 drawLines(g, scoreMsg + "\n\nany key", w);
                 return;
-            case 20:
-            case 21:
+            case GameThread.STATE_SCORE_FORM:
+            case GameThread.STATE_SCORE_SENDING:
                 drawLines(g, "Sending score...", w);
                 return;
         }
@@ -356,20 +356,20 @@ public class FortressCanvas extends Canvas implements CommandListener {
             Graphics.BOTTOM | Graphics.LEFT);
         if (showLevelBanner) {
             drawLines(g, "\n\nLEVEL " + levelNumber, w);
-        } else if (gameFlow.state == 4) {
+        } else if (gameFlow.state == GameThread.STATE_PAUSED) {
             drawLines(g, "\n\nPAUSED\nany key: resume", w);
         }
     }
 
     private int shotsLeft() {
         switch (gameFlow.weaponType) {
-            case 1:
+            case GameThread.STATE_NEW_GAME:
                 return maxWeaponShotsA - weaponCountA;
             case 2:
                 return maxWeaponShotsF - weaponCountF;
-            case 3:
+            case GameThread.STATE_PLAYING:
                 return maxWeaponShotsE - weaponCountD;
-            case 4:
+            case GameThread.STATE_PAUSED:
                 return maxWeaponShotsB - weaponCountB;
             case 5:
                 return maxWeaponShotsC - weaponCountC;

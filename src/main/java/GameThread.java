@@ -16,21 +16,21 @@ public class GameThread extends Thread {
     static final byte STATE_101 = 101;
     static final byte STATE_5 = 5;
     static final byte STATE_0 = 0;
-    static final byte STATE_1 = 1;
-    static final byte STATE_3 = 3;
+    static final byte STATE_NEW_GAME = 1;
+    static final byte STATE_PLAYING = 3;
     static final byte STATE_2 = 2;
     static final byte STATE_6 = 6;
-    static final byte STATE_4 = 4;
+    static final byte STATE_PAUSED = 4;
     static final byte STATE_9 = 9;
     static final byte STATE_10 = 10;
     static final byte STATE_7 = 7;
     static final byte STATE_13 = 13;
     static final byte STATE_35 = 35;
-    public static final byte STATE_18 = 18;
-    public static final byte STATE_19 = 19;
-    public static final byte STATE_20 = 20;
-    public static final byte STATE_21 = 21;
-    public static final byte STATE_22 = 22;
+    public static final byte STATE_GAME_OVER = 18;
+    public static final byte STATE_SCORE_ACCEPTED = 19;
+    public static final byte STATE_SCORE_FORM = 20;
+    public static final byte STATE_SCORE_SENDING = 21;
+    public static final byte STATE_SCORE_REFUSED = 22;
     public static final byte STATE_23 = 23;
     public static final byte STATE_24 = 24;
     static final byte STATE_8A = 8;
@@ -40,12 +40,12 @@ public class GameThread extends Thread {
     static final byte STATE_100 = 100;
     static final byte STATE_11 = 11;
     static final byte STATE_14 = 14;
-    static final byte STATE_12 = 12;
+    static final byte STATE_INFO = 12;
 
     protected void handleKey(int keyCode) {
         System.gc();
         switch (this.state) {
-            case 3:
+            case STATE_PLAYING:
                 if (this.canvas.levelBuilt) {
                     switch (keyCode) {
                         case KEY_UP:
@@ -99,7 +99,7 @@ public class GameThread extends Thread {
                         case KEY_SOFT_RIGHT:
 
                             this.canvas.afterInfoMode = 2;
-                            this.state = 12;
+                            this.state = STATE_INFO;
                             break;
                         case 49: // key "1": fire the basic shot
                             if (this.canvas.upReady && !this.canvas.showLevelBanner) {
@@ -287,35 +287,35 @@ public class GameThread extends Thread {
                             }
                             break;
                         case 35: // "#" key
-                            this.state = 4;
+                            this.state = STATE_PAUSED;
                             break;
                     }
                 }
                 break;
-            case 4:
+            case STATE_PAUSED:
                 if (this.canvas.pauseAnimCounter >= 3) {
                     this.canvas.pauseAnimCounter = 0;
-                    this.state = 3;
+                    this.state = STATE_PLAYING;
                 }
                 break;
-            case 11:
+            case STATE_11:
                 System.gc();
                 break;
-            case 18:
+            case STATE_GAME_OVER:
                 if (keyCode == 49) {
-                    this.state = 20;
+                    this.state = STATE_SCORE_FORM;
                 }
                 if (keyCode == 50) {
                     System.gc();
-                    this.state = 1;
+                    this.state = STATE_NEW_GAME;
                 }
                 break;
-            case 19:
+            case STATE_SCORE_ACCEPTED:
                 System.gc();
-                this.state = 1;
+                this.state = STATE_NEW_GAME;
                 break;
-            case 22:
-                this.state = 20;
+            case STATE_SCORE_REFUSED:
+                this.state = STATE_SCORE_FORM;
                 break;
         }
     }

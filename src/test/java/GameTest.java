@@ -42,9 +42,9 @@ public class GameTest {
     // a new game on the screen, as state 1 (game over, then 2) starts it
     static FortressCanvas newGame() throws InterruptedException {
         FortressCanvas canvas = host();
-        canvas.gameFlow.state = 1;
+        canvas.gameFlow.state = GameThread.STATE_NEW_GAME;
         Display.getDisplay(midlet).setCurrent(canvas);
-        await(() -> canvas.gameFlow.state == 3 && canvas.showLevelBanner);
+        await(() -> canvas.gameFlow.state == GameThread.STATE_PLAYING && canvas.showLevelBanner);
         return canvas;
     }
 
@@ -182,9 +182,10 @@ public class GameTest {
         await(() -> canvas.levelNumber == 2 && canvas.showLevelBanner);
         assertEquals(5, canvas.floorsStanding());
         canvas.livesLeft = 1;
-        await(() -> canvas.gameFlow.state == 18);
+        await(() -> canvas.gameFlow.state == GameThread.STATE_GAME_OVER);
         press(canvas, 50, 1);
-        await(() -> canvas.gameFlow.state == 3 && canvas.livesLeft == 10 && canvas.levelNumber == 1);
+        await(() -> canvas.gameFlow.state == GameThread.STATE_PLAYING && canvas.livesLeft == 10
+            && canvas.levelNumber == 1);
     }
 
     static Graphics screen;

@@ -54,7 +54,7 @@ public class ScoreTest {
     static FortressCanvas submit(String user, String password, int score) throws Exception {
         FortressCanvas canvas = GameTest.newGame();
         canvas.score = score;
-        canvas.gameFlow.state = 18;
+        canvas.gameFlow.state = GameThread.STATE_GAME_OVER;
         GameTest.press(canvas, 49, 1);
         return send(canvas, user, password);
     }
@@ -66,7 +66,8 @@ public class ScoreTest {
         ((TextField) form.get(0)).setString(user);
         ((TextField) form.get(1)).setString(password);
         canvas.commandAction(new Command("OK", Command.OK, 1), form);
-        GameTest.await(() -> canvas.gameFlow.state == 19 || canvas.gameFlow.state == 22);
+        GameTest.await(() -> canvas.gameFlow.state == GameThread.STATE_SCORE_ACCEPTED
+            || canvas.gameFlow.state == GameThread.STATE_SCORE_REFUSED);
         return canvas;
     }
 
