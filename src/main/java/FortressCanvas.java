@@ -145,10 +145,10 @@ public class FortressCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyReleased(int keyCode) {
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             upHeld = false;
             upReady = true;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             downHeld = false;
             downReady = true;
         }

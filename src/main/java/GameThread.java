@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class GameThread extends Thread {
 
     byte state = 0;
@@ -49,7 +51,7 @@ public class GameThread extends Thread {
                 if (this.canvas.levelBuilt) {
                     switch (keyCode) {
                         case KEY_UP:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             this.canvas.upReady = true;
                             this.canvas.downReady = true;
                             int floorCount = 0;
@@ -77,7 +79,7 @@ public class GameThread extends Thread {
                             }
                             break;
                         case KEY_DOWN:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             this.canvas.upReady = true;
                             this.canvas.downReady = true;
                             floorCount = 0;
@@ -101,7 +103,7 @@ public class GameThread extends Thread {
                             this.canvas.afterInfoMode = 2;
                             this.state = STATE_INFO;
                             break;
-                        case 49: // key "1": fire the basic shot
+                        case Canvas.KEY_NUM1: // fire the basic shot
                             if (this.canvas.upReady && !this.canvas.showLevelBanner) {
                                 this.canvas.upHeld = true;
                                 this.canvas.upHeldFrames = 0;
@@ -134,7 +136,7 @@ public class GameThread extends Thread {
                                 this.canvas.upReady = true;
                             }
                             break;
-                        case 52: // key "4": fire the current weapon
+                        case Canvas.KEY_NUM4: // fire the current weapon
 
                             if (this.canvas.downReady && !this.canvas.showLevelBanner) {
                                 this.canvas.downHeld = true;
@@ -286,7 +288,7 @@ public class GameThread extends Thread {
                                 this.canvas.downHeld = false;
                             }
                             break;
-                        case 35: // "#" key
+                        case Canvas.KEY_POUND:
                             this.state = STATE_PAUSED;
                             break;
                     }
@@ -302,10 +304,10 @@ public class GameThread extends Thread {
                 System.gc();
                 break;
             case STATE_GAME_OVER:
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     this.state = STATE_SCORE_FORM;
                 }
-                if (keyCode == 50) {
+                if (keyCode == Canvas.KEY_NUM2) {
                     System.gc();
                     this.state = STATE_NEW_GAME;
                 }
