@@ -47,8 +47,8 @@ public class FortressCanvas extends Canvas implements CommandListener {
     boolean downHeld = false;
     int upHeldFrames = 0;
     int downHeldFrames = 0;
-    long ticksA = 0;
-    long ticksB = 0;
+    long upPressTime = 0;
+    long downPressTime = 0;
     int fireOffsetX = 16;
     int spreadOffsetX = 0;
     int shotOffsetX = 4;
@@ -63,7 +63,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
     int maxWeaponShotsA = 15;
     int maxWeaponShotsB = 10;
     int maxWeaponShotsC = 8;
-    int maxWeaponShotsE = 6;
+    int maxWeaponShotsD = 6;
     int maxWeaponShotsF = 5;
 
     int pauseAnimCounter = 0;
@@ -368,7 +368,7 @@ public class FortressCanvas extends Canvas implements CommandListener {
             case 2:
                 return maxWeaponShotsF - weaponCountF;
             case GameThread.STATE_PLAYING:
-                return maxWeaponShotsE - weaponCountD;
+                return maxWeaponShotsD - weaponCountD;
             case GameThread.STATE_PAUSED:
                 return maxWeaponShotsB - weaponCountB;
             case 5:

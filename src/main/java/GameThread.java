@@ -107,7 +107,7 @@ public class GameThread extends Thread {
                             if (this.canvas.upReady && !this.canvas.showLevelBanner) {
                                 this.canvas.upHeld = true;
                                 this.canvas.upHeldFrames = 0;
-                                this.canvas.ticksA = System.currentTimeMillis();
+                                this.canvas.upPressTime = System.currentTimeMillis();
                                 this.canvas.upReady = false;
                                 if (this.canvas.enemiesDestroyed != this.canvas.enemiesSpawned &&
                                     this.canvas.enemiesSpawned != 0) {
@@ -130,7 +130,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             }
-                            if (System.currentTimeMillis() - this.canvas.ticksA > 300 &&
+                            if (System.currentTimeMillis() - this.canvas.upPressTime > 300 &&
                                 this.canvas.upHeldFrames >= 3) {
                                 this.canvas.upHeld = false;
                                 this.canvas.upReady = true;
@@ -141,7 +141,7 @@ public class GameThread extends Thread {
                             if (this.canvas.downReady && !this.canvas.showLevelBanner) {
                                 this.canvas.downHeld = true;
                                 this.canvas.downHeldFrames = 0;
-                                this.canvas.ticksB = System.currentTimeMillis();
+                                this.canvas.downPressTime = System.currentTimeMillis();
                                 this.canvas.downReady = false;
                                 if (this.canvas.enemiesDestroyed != this.canvas.enemiesSpawned &&
                                     this.canvas.enemiesSpawned != 0) {
@@ -178,7 +178,7 @@ public class GameThread extends Thread {
                                             }
                                             if (this.canvas.crane != null) {
                                                 if (this.canvas.weaponCountD <
-                                                    this.canvas.maxWeaponShotsE) {
+                                                    this.canvas.maxWeaponShotsD) {
                                                     this.specialShot = true;
                                                     this.normalShot = false;
                                                     this.shotTemplate.x = this.canvas.crane.x - 14;
@@ -282,7 +282,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             }
-                            if (System.currentTimeMillis() - this.canvas.ticksB > 300 &&
+                            if (System.currentTimeMillis() - this.canvas.downPressTime > 300 &&
                                 this.canvas.downHeldFrames >= 3) {
                                 this.canvas.downReady = true;
                                 this.canvas.downHeld = false;

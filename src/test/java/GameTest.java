@@ -155,7 +155,7 @@ public class GameTest {
         Box enemy = firstEnemy(canvas);
         // off the enemy's lane, so that it stays about
         press(canvas, enemy.y > 90 ? UP : DOWN, 30);
-        int[] max = {canvas.maxWeaponShotsB, canvas.maxWeaponShotsE, canvas.maxWeaponShotsF,
+        int[] max = {canvas.maxWeaponShotsB, canvas.maxWeaponShotsD, canvas.maxWeaponShotsF,
             canvas.maxWeaponShotsC, canvas.maxWeaponShotsA};
         for (int w = 0; w < 5; w++) {
             byte type = FortressCanvas.WEAPON_ORDER[w];
@@ -245,7 +245,7 @@ public class GameTest {
         canvas.keyRepeated(49);
         assertEquals(1, canvas.playerShots.size());
         frames(canvas, 3);
-        canvas.ticksA -= 301;
+        canvas.upPressTime -= 301;
         canvas.keyRepeated(49);
         canvas.keyRepeated(49);
         assertEquals(2, canvas.playerShots.size());
