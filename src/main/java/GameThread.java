@@ -62,18 +62,18 @@ public class GameThread extends Thread {
                             }
                             if (this.canvas.crane != null) {
                                 // keep the crane above the stacked floors
-                                if (this.canvas.crane.y - 4 >= (114 - floorCount * 18) - 8 &&
-                                    this.canvas.craneDown
-                                    || this.canvas.crane.y - 4 >= (114 - floorCount * 18) - 11 &&
-                                    !this.canvas.craneDown) {
+                                if (this.canvas.crane.y - 4 >= (this.canvas.floorY
+                                    - floorCount * FortressCanvas.FLOOR_HEIGHT) - 8 && this.canvas.craneDown
+                                    || this.canvas.crane.y - 4 >= (this.canvas.floorY
+                                    - floorCount * FortressCanvas.FLOOR_HEIGHT) - 11 && !this.canvas.craneDown) {
                                     this.canvas.crane.y -= 4;
                                 } else {
                                     if (this.canvas.craneDown) {
                                         this.canvas.crane.y = (byte) (
-                                            (114 - floorCount * 18) - 8);
+                                            (this.canvas.floorY - floorCount * FortressCanvas.FLOOR_HEIGHT) - 8);
                                     } else if (!this.canvas.craneDown) {
                                         this.canvas.crane.y = (byte) (
-                                            (114 - floorCount * 18) - 11);
+                                            (this.canvas.floorY - floorCount * FortressCanvas.FLOOR_HEIGHT) - 11);
                                     }
                                 }
                             }
