@@ -363,13 +363,13 @@ public class FortressCanvas extends Canvas implements CommandListener {
 
     private int shotsLeft() {
         switch (gameFlow.weaponType) {
-            case GameThread.STATE_NEW_GAME:
+            case 1:
                 return maxWeaponShotsA - weaponCountA;
             case 2:
                 return maxWeaponShotsF - weaponCountF;
-            case GameThread.STATE_PLAYING:
+            case 3:
                 return maxWeaponShotsD - weaponCountD;
-            case GameThread.STATE_PAUSED:
+            case 4:
                 return maxWeaponShotsB - weaponCountB;
             case 5:
                 return maxWeaponShotsC - weaponCountC;
